@@ -48,7 +48,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.jallevio.garakuta.dialog.DialogMessage;
 import com.jallevio.garakuta.dialog.DialogQuestion;
-import com.jallevio.garakuta.dialog.DialogResource;
+import com.jallevio.garakuta.dialog.DialogResourceClose;
 import com.jallevio.garakuta.dialog.DialogSelectItems;
 import com.jallevio.garakuta.rssreader.data.DaoBlog;
 import com.jallevio.garakuta.rssreader.data.DataBlog;
@@ -1009,7 +1009,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
                         blogs.add(0, child_data);
                     }
 
-                    DialogResource dlg = new DialogResource();
+                    DialogResourceClose dlg = new DialogResourceClose();
                     ViewBlogList view = new ViewBlogList(activity);
                     view.setDB(blogs);
                     view.mAdapter.setOnItemClickListener(new AdapterClickIF()

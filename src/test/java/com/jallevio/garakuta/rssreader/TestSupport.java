@@ -1,0 +1,91 @@
+package com.jallevio.garakuta.rssreader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+/** A small HTTP server on 127.0.0.1 that serves feeds, pages and icons, and waiting helpers. */
+public class TestSupport {
+    public static class Server {
+        final HttpServer mServer;
+        final Map<String, Object[]> mPages = new ConcurrentHashMap<>();
+
+        public Server() throws Exception {
+            mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            mServer.createContext("/", exchange -> {
+                Object[] page = mPages.get(exchange.getRequestURI().getPath());
+                byte[] body = page == null ? new byte[0] : (byte[]) page[1];
+                if (page != null) exchange.getResponseHeaders().add("Content-Type", (String) page[0]);
+                exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            mServer.start();
+        }
+
+        public String url(String path) {
+            return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
+        }
+
+        public Server put(String path, String type, byte[] body) {
+            mPages.put(path, new Object[]{type, body});
+            return this;
+        }
+
+        public Server put(String path, String type, String body) {
+            return put(path, type, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public void stop() {
+            mServer.stop(0);
+        }
+    }
+
+    /** An RSS 2.0 feed; each item is {title, link, description, category, pubDate}. */
+    public static String rss(String title, String link, String[]... items) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>")
+                .append(title).append("</title><link>").append(link).append("</link><description>d</description>");
+        for (String[] item : items) {
+            sb.append("<item><title>").append(item[0]).append("</title><link>").append(item[1])
+                    .append("</link><description><![CDATA[").append(item[2]).append("]]></description>");
+            if (item[3] != null) sb.append("<category>").append(item[3]).append("</category>");
+            sb.append("<pubDate>").append(item[4]).append("</pubDate></item>");
+        }
+        return sb.append("</channel></rss>").toString();
+    }
+
+    /** An Atom feed; each entry is {title, link, summary, category, updated (RFC 3339)}. */
+    public static String atom(String title, String link, String[]... entries) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>")
+                .append(title).append("</title><link href=\"").append(link).append("\"/><id>urn:t</id><updated>2026-01-01T00:00:00Z</updated>");
+        for (String[] e : entries) {
+            sb.append("<entry><title>").append(e[0]).append("</title><link href=\"").append(e[1])
+                    .append("\"/><id>").append(e[1]).append("</id><summary>").append(e[2]).append("</summary>");
+            if (e[3] != null) sb.append("<category term=\"").append(e[3]).append("\"/>");
+            sb.append("<updated>").append(e[4]).append("</updated><published>").append(e[4]).append("</published></entry>");
+        }
+        return sb.append("</feed>").toString();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads' AdRequest: a request for one ad. The stand-in takes no options.
+package com.google.android.gms.ads;
+
+public class AdRequest
+{
+    private AdRequest()
+    {
+    }
+
+    public static class Builder
+    {
+        public AdRequest build()
+        {
+            return new AdRequest();
+        }
+    }
+}
