@@ -12,6 +12,13 @@ public class AdView extends View
         super(context);
     }
 
+    /** Takes the width offered and no height, as no banner is shown. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void setAdUnitId(String adUnitId)
     {
     }

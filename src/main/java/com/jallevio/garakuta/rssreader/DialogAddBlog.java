@@ -66,6 +66,7 @@ public class DialogAddBlog extends DialogFragment implements View.OnTouchListene
         LayoutInflater factory = getActivity().getLayoutInflater();
         mView = factory.inflate(R.layout.dialog_add_blog, null);
         mEditText = mView.findViewById(R.id.text_content);
+        mView.setOnTouchListener(this);
 
         if (title != null) {
             TextView textTitle = mView.findViewById(R.id.text_title);

@@ -418,6 +418,7 @@ public class FragmentArticle extends FragmentBaseApp {
                             getString(R.string.message_cant_get_rss),
                             e.getClass().getSimpleName(),
                             e.getMessage());
+                    dlg.show(getChildFragmentManager(), "");
                 });
             }
         });

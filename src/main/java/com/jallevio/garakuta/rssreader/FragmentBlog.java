@@ -304,7 +304,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
             try
             {
                 URL url_t = new URL(search_icon_url);
-                search_icon_url = url_t.getProtocol() + "://" + url_t.getHost();
+                search_icon_url = url_t.getProtocol() + "://" + url_t.getAuthority();
                 if(entity.Url.startsWith("/"))
                     search_icon_url += entity.Url;
                 else

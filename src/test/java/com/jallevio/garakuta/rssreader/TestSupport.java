@@ -3,7 +3,12 @@ package com.jallevio.garakuta.rssreader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.util.Base64;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A small HTTP server on 127.0.0.1 that serves feeds, pages and icons, and waiting helpers. */
 public class TestSupport {
@@ -76,6 +84,39 @@ public class TestSupport {
             sb.append("<updated>").append(e[4]).append("</updated><published>").append(e[4]).append("</published></entry>");
         }
         return sb.append("</feed>").toString();
+    }
+
+    /** A 7x5 PNG image. */
+    public static final byte[] ICON = Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAcAAAAFCAIAAAAG+GGPAAAAEklEQVR4nGP4z8CAibAIUUUUAKEvIt57lX2fAAAAAElFTkSuQmCC", 0);
+
+    /** Starts ActivityMain as the launcher does and lets it settle. */
+    public static ActivityMain launch() {
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The destination the nav host shows. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T current(ActivityMain activity) {
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return (T) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The dialog shown last, once the main looper is idle. */
+    public static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        return (AlertDialog) dialog;
+    }
+
+    /** Picks an item of the list dialog shown last. */
+    public static void pick(int index) {
+        AlertDialog dialog = dialog();
+        dialog.getListView().performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
