@@ -104,12 +104,18 @@ public class TestSupport {
         return (T) host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    /** The dialog shown last, once the main looper is idle. */
-    public static AlertDialog dialog() {
+    /** The dialog shown last if it still shows, once the main looper is idle; else null. */
+    public static AlertDialog showing() {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        return (AlertDialog) dialog;
+        return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** The dialog shown last, which must still show. */
+    public static AlertDialog dialog() {
+        AlertDialog dialog = showing();
+        assertTrue(dialog != null);
+        return dialog;
     }
 
     /** Picks an item of the list dialog shown last. */
