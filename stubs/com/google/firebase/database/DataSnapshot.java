@@ -75,10 +75,9 @@ public class DataSnapshot
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object convert(Object stored, Class<?> type, String name)
     {
-        if (type == Object.class)
+        if (type == Object.class || type.isInstance(stored))
             return stored;
         if (stored instanceof Number)
         {
@@ -87,29 +86,10 @@ public class DataSnapshot
                 return n.intValue();
             if (type == long.class || type == Long.class)
                 return n.longValue();
-            if (type == double.class || type == Double.class)
-                return n.doubleValue();
-            if (type == float.class || type == Float.class)
-                return n.floatValue();
-            if (type == short.class || type == Short.class)
-                return n.shortValue();
-            if (type == byte.class || type == Byte.class)
-                return n.byteValue();
         }
-        else if (stored instanceof Boolean)
+        else if (stored instanceof Boolean && type == boolean.class)
         {
-            if (type == boolean.class || type == Boolean.class)
-                return stored;
-        }
-        else if (stored instanceof String)
-        {
-            String s = (String) stored;
-            if (type == String.class)
-                return s;
-            if ((type == char.class || type == Character.class) && s.length() == 1)
-                return s.charAt(0);
-            if (type.isEnum())
-                return Enum.valueOf((Class<? extends Enum>) type, s);
+            return stored;
         }
         throw new IllegalArgumentException("cannot put stored " + stored.getClass().getSimpleName()
                 + " into " + name + " of type " + type.getName());

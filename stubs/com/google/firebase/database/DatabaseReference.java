@@ -89,20 +89,13 @@ public class DatabaseReference extends Query
         return Collections.unmodifiableMap(map);
     }
 
-    // Whole numbers are kept as Long and fractions as Double, so stored numbers compare alike.
+    // Whole numbers are kept as Long, so stored numbers compare alike.
     private static Object storedValue(String name, Object value)
     {
-        if (value instanceof Integer || value instanceof Long
-                || value instanceof Short || value instanceof Byte)
+        if (value instanceof Integer || value instanceof Long)
             return ((Number) value).longValue();
-        if (value instanceof Float || value instanceof Double)
-            return ((Number) value).doubleValue();
         if (value instanceof String || value instanceof Boolean)
             return value;
-        if (value instanceof Character)
-            return value.toString();
-        if (value instanceof Enum)
-            return ((Enum<?>) value).name();
         throw new IllegalArgumentException("field " + name + " has an unsupported type "
                 + value.getClass().getName());
     }
