@@ -18,8 +18,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +36,9 @@ public class ArticleTest {
     static final String RSS = "application/rss+xml", ATOM = "application/atom+xml";
     static final String JUN1 = "Mon, 01 Jun 2026 10:00:00 GMT", JUN2 = "Tue, 02 Jun 2026 10:00:00 GMT",
             JUN3 = "Wed, 03 Jun 2026 10:00:00 GMT";
-    Server mServer;
+    @Rule
+    public final Server mServer = new Server();
     ActivityMain mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = new Server();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
 
     String[] item(String title, String desc, String genre, String date) {
         return new String[]{title, mServer.url("/" + title), desc, genre, date};

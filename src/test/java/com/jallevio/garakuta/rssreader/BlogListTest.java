@@ -29,8 +29,7 @@ import com.jallevio.garakuta.rssreader.data.DataBlog;
 import com.jallevio.garakuta.rssreader.data.DataRSS;
 import com.jallevio.garakuta.theme.MaterialTheme;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +45,8 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlogListTest {
-    Server mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = new Server();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final Server mServer = new Server();
 
     RecyclerView list(ActivityMain activity) {
         return activity.findViewById(R.id.list);

@@ -19,16 +19,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A small HTTP server on 127.0.0.1 that serves feeds, pages and icons, and waiting helpers. */
 public class TestSupport {
-    public static class Server {
-        final HttpServer mServer;
+    /** A JUnit rule: it starts before each test and stops after it. */
+    public static class Server extends ExternalResource {
+        HttpServer mServer;
         final Map<String, Object[]> mPages = new ConcurrentHashMap<>();
 
-        public Server() throws Exception {
+        @Override
+        protected void before() throws Exception {
             mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             mServer.createContext("/", exchange -> {
                 Object[] page = mPages.get(exchange.getRequestURI().getPath());
@@ -55,7 +58,8 @@ public class TestSupport {
             return put(path, type, body.getBytes(StandardCharsets.UTF_8));
         }
 
-        public void stop() {
+        @Override
+        protected void after() {
             mServer.stop(0);
         }
     }
