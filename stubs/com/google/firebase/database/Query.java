@@ -111,8 +111,8 @@ public class Query
     }
 
     /**
-     * Order of values: missing (null) first, then false before true, then numbers by numeric
-     * value, then strings by String.compareTo.
+     * Order of values: missing (null) first, then false before true, then numbers (stored as
+     * Long) by value, then strings by String.compareTo.
      */
     private static int compareValues(Object a, Object b)
     {
@@ -122,10 +122,8 @@ public class Query
             return Integer.compare(ra, rb);
         if (a instanceof Boolean)
             return Boolean.compare((Boolean) a, (Boolean) b);
-        if (a instanceof Long && b instanceof Long)
+        if (a instanceof Long)
             return Long.compare((Long) a, (Long) b);
-        if (a instanceof Number)
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
         if (a instanceof String)
             return ((String) a).compareTo((String) b);
         return 0;
@@ -137,7 +135,7 @@ public class Query
             return 0;
         if (value instanceof Boolean)
             return 1;
-        if (value instanceof Number)
+        if (value instanceof Long)
             return 2;
         if (value instanceof String)
             return 3;
