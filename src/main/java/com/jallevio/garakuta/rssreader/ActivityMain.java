@@ -311,6 +311,9 @@ public class ActivityMain extends ActivityBase implements AppEventReceiver.Callb
 
         super.onDestroy();
 
+        // Each instance builds its own database handle in onCreate.
+        mDB.close();
+
         Log.v(TAG, "onDestroy <<");
     }
 }

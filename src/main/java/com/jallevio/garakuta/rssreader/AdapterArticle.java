@@ -62,7 +62,7 @@ public class AdapterArticle extends RecyclerView.Adapter<AdapterArticle.ViewHold
      */
     private static String htmlTagRemover(String label, String _tagName) {
 
-        String ret = label.replaceAll("<" + _tagName + ".+?>", "");
+        String ret = label.replaceAll("<" + _tagName + ".*?>", "");
         String fin = ret.replaceAll("</" + _tagName + ".+?", "");
 
         return fin;

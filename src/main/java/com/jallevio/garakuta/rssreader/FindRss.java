@@ -7,9 +7,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import okhttp3.MediaType;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -59,12 +61,12 @@ public class FindRss {
             }
 
             InputStream is = con.getInputStream();
-            String encoding = con.getContentEncoding();
+            Charset encoding = charsetOf(con);
             InputStreamReader isr;
             if (encoding != null) {
                 isr = new InputStreamReader(is, encoding);
             } else {
-                // With no encoding header the body is decoded as UTF-8.
+                // With no charset in Content-Type the body is decoded as UTF-8.
                 isr = new InputStreamReader(is, StandardCharsets.UTF_8);
             }
 
@@ -123,6 +125,12 @@ public class FindRss {
         return entities;
     }
 
+    // The charset that the Content-Type header names, or null when it names none or an unknown one.
+    private static Charset charsetOf(HttpURLConnection con) {
+        MediaType type = con.getContentType() == null ? null : MediaType.parse(con.getContentType());
+        return type == null ? null : type.charset();
+    }
+
     // フィード情報
     public static class FeedEntity {
         public String Title;
@@ -164,7 +172,7 @@ public class FindRss {
             }
 
             InputStream is = con.getInputStream();
-            String encoding = con.getContentEncoding();
+            Charset encoding = charsetOf(con);
             InputStreamReader isr;
             if (encoding != null) {
                 isr = new InputStreamReader(is, encoding);

@@ -263,8 +263,8 @@ public class FragmentArticle extends FragmentBaseApp {
         setTitle(mDataBlog.title);
 
         // The callback is enabled in onResume and disabled in onPause, so it only acts while this
-        // fragment is resumed.
-        activity.getOnBackPressedDispatcher().addCallback(mOnBackPressedCallback);
+        // fragment is resumed. It is removed with this view.
+        activity.getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), mOnBackPressedCallback);
 
         // Blocks the UI while fetching; onFinish and onError both clear it on the main thread.
         activity.showDisableView(true);
@@ -277,6 +277,8 @@ public class FragmentArticle extends FragmentBaseApp {
         ReadRss.ReadRSS(mDataBlog.url, new ReadRss.Callback() {
             @Override
             public void onFinish(SyndFeed syndFeed) {
+                // The activity's database, as getDB returns null once the user has left this screen.
+                DBRSSReader db = activity.getDB();
                 String oldest_ch_title = "";
                 // A value of 0 means no entry has been seen yet. An empty feed leaves it at 0,
                 // with an empty title, when the delete below runs.
@@ -302,7 +304,7 @@ public class FragmentArticle extends FragmentBaseApp {
                     data.ch_description = syndFeed.getDescription();
 
                     // DB更新
-                    DataRSS db_item = getDB().daoRSS().get(data.link);
+                    DataRSS db_item = db.daoRSS().get(data.link);
 
                     if (db_item != null) {
                         data.is_new = false;
@@ -311,14 +313,14 @@ public class FragmentArticle extends FragmentBaseApp {
                         data.is_read = db_item.is_read;
 
                         data.id = db_item.id;
-                        getDB().daoRSS().update(data);
+                        db.daoRSS().update(data);
                     } else {
                         data.is_new = true;
                         data.is_read = false;
-                        getDB().daoRSS().insertAll(data);
+                        db.daoRSS().insertAll(data);
 
                         // id取得
-                        data.id = getDB().daoRSS().get(data.link).id;
+                        data.id = db.daoRSS().get(data.link).id;
                     }
 
                     mList.add(data);
@@ -333,7 +335,7 @@ public class FragmentArticle extends FragmentBaseApp {
 
                 //=========================================
                 // 取得した記事で一番古いものを基準に古い記事を削除する
-                getDB().daoRSS().deleteByChTitle(oldest_ch_title, oldest_date);
+                db.daoRSS().deleteByChTitle(oldest_ch_title, oldest_date);
 
                 //=========================================
                 /* Genre整理 */
@@ -367,6 +369,9 @@ public class FragmentArticle extends FragmentBaseApp {
                     mAdapter.setItems(mList);
 
                     activity.showDisableView(false);
+
+                    // Once the user has left this screen, its genres are not shown.
+                    if (getActivityMain() == null) return;
 
                     ArrayAdapter<String> categoryAdapter = activity.getTagList();
 
@@ -402,23 +407,24 @@ public class FragmentArticle extends FragmentBaseApp {
                 activity.runOnUiThread(() -> {
                     activity.showDisableView(false);
 
-                    // getDB returns null once the fragment is no longer attached to ActivityMain.
+                    // getDB returns null once the fragment is no longer attached to ActivityMain,
+                    // and then nothing is shown.
                     DBRSSReader db = getDB();
 
                     if (db != null) {
                         // Falls back to every stored row, not only this blog's.
                         List<DataRSS> list = db.daoRSS().getAll();
                         mAdapter.setItems(list);
-                    }
 
-                    // エラーダイアログ
-                    DialogMessage dlg = new DialogMessage();
-                    dlg.mTitle = getString(R.string.dialog_title_error);
-                    dlg.mMessage = String.format("%s\n\nError:%s\n\nDetail:%s",
-                            getString(R.string.message_cant_get_rss),
-                            e.getClass().getSimpleName(),
-                            e.getMessage());
-                    dlg.show(getChildFragmentManager(), "");
+                        // エラーダイアログ
+                        DialogMessage dlg = new DialogMessage();
+                        dlg.mTitle = getString(R.string.dialog_title_error);
+                        dlg.mMessage = String.format("%s\n\nError:%s\n\nDetail:%s",
+                                getString(R.string.message_cant_get_rss),
+                                e.getClass().getSimpleName(),
+                                e.getMessage());
+                        dlg.show(getChildFragmentManager(), "");
+                    }
                 });
             }
         });

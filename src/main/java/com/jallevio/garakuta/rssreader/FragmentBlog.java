@@ -240,11 +240,12 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
     private int downloadFile(String web_url, String output_file)
     {
         int this_response_code = 0;
+        HttpURLConnection http_con = null;
 
         try
         {
             URL url = new URL(web_url);
-            HttpURLConnection http_con = (HttpURLConnection) url.openConnection();
+            http_con = (HttpURLConnection) url.openConnection();
 
             http_con.connect();
             this_response_code = http_con.getResponseCode();
@@ -263,21 +264,19 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
                 return this_response_code;
             }
 
-            InputStream in = http_con.getInputStream();
-            DataInputStream dataInStream = new DataInputStream(in);
-            FileOutputStream fos = new FileOutputStream(output_file);
-            DataOutputStream dataOutStream = new DataOutputStream(fos);
-            byte[] b = new byte[4096];
-            int readByte = 0;
-
-            while(-1 != (readByte = dataInStream.read(b)))
+            try(InputStream in = http_con.getInputStream();
+                DataInputStream dataInStream = new DataInputStream(in);
+                FileOutputStream fos = new FileOutputStream(output_file);
+                DataOutputStream dataOutStream = new DataOutputStream(fos))
             {
-                dataOutStream.write(b, 0, readByte);
+                byte[] b = new byte[4096];
+                int readByte = 0;
+
+                while(-1 != (readByte = dataInStream.read(b)))
+                {
+                    dataOutStream.write(b, 0, readByte);
+                }
             }
-            dataInStream.close();
-            fos.close();
-            dataInStream.close();
-            in.close();
         }
         catch (Exception e)
         {
@@ -285,6 +284,11 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
             // The 0 return means a network or IO failure never matches the 404 check in
             // downloadFavicon, so no second attempt is made.
             this_response_code = 0;
+        }
+        finally
+        {
+            if(http_con != null)
+                http_con.disconnect();
         }
 
         return this_response_code;
@@ -428,7 +432,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
 
         //戻るキー処理
         ActivityMain activity = (ActivityMain) getActivityMain();
-        activity.getOnBackPressedDispatcher().addCallback(mOnBackPressedCallback);
+        activity.getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), mOnBackPressedCallback);
 
         //メニュー用アニメーション
         mAnimationRotate = AnimationUtils.loadAnimation(activity, R.anim.rotate);
@@ -600,7 +604,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
     private AdView mAdView;
     Animation mAnimationRotate;
     private Thread mThreadRefresh;
-    private boolean mThreadRefreshStop = false;
+    private volatile boolean mThreadRefreshStop = false;
     private void onMenuRefresh()
     {
         Log.v(TAG, "onMenuRefresh >>");
@@ -709,9 +713,10 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
             }
 
             //RefreshButton表示を戻す
+            // Posted to the button itself, as the fragment may have left its activity by now.
             if(null != vw)
             {
-                getActivity().runOnUiThread(() ->
+                vw.post(() ->
                 {
                     mAnimationRotate.cancel();
                     mAnimationRotate.reset();

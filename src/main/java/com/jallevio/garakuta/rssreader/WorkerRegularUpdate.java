@@ -157,6 +157,9 @@ public class WorkerRegularUpdate extends Worker {
         // Sent after every run, whether or not any flag changed.
         AppEventReceiver.sendBroadcast(getApplicationContext(),1L);
 
+        // Each run has its own worker instance and database handle, released here.
+        mDB.close();
+
         Log.v(TAG,"doWork <<");
         return Result.success();
     }

@@ -74,8 +74,7 @@ public class BitmapUtil {
 
         final int originalWidth = bitmap.getWidth();
         final int originalHeight = bitmap.getHeight();
-        // Only when both sides are smaller is the same instance returned, unscaled and not
-        // recycled.
+        // When both sides are smaller, the same instance is returned, unscaled and not recycled.
         if (originalWidth < newWidth && originalHeight < newHeight) {
             return bitmap;
         }
@@ -96,8 +95,11 @@ public class BitmapUtil {
                 originalHeight,
                 matrix,
                 false);
-        // The input is recycled, so callers must not draw it after this call.
-        bitmap.recycle();
+        // The input is recycled unless createBitmap handed it back unscaled, so callers must draw
+        // only the returned bitmap after this call.
+        if (resizedBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return resizedBitmap;
     }

@@ -23,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +97,7 @@ public class ArticleTest {
     @Test
     public void openFetchesStoresAndListsArticlesAndPrunesOlderOnes() throws Exception {
         mServer.put("/i.png", "image/png", ICON);
-        String[] a = item("A", "<p>body</p><img src=\"" + mServer.url("/i.png") + "\">", "g", JUN3);
+        String[] a = item("A", "<div>body</div><img src=\"" + mServer.url("/i.png") + "\">", "g", JUN3);
         String[] b = item("B", "two", "g", JUN2);
         start(RSS, rss("Blog", mServer.url("/"), a, b, item("Old", "x", "g", JUN1)));
         assertEquals(Arrays.asList("A", "B", "Old"), titles());
@@ -131,6 +133,31 @@ public class ArticleTest {
         assertEquals(Arrays.asList("A"), titles());
         TextView title = dialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(mActivity.getString(R.string.dialog_title_error), title.getText().toString());
+    }
+
+    @Test
+    public void leavingWhileFetchingUnblocksTheListAndFreesTheScreen() throws Exception {
+        start(RSS, rss("Blog", mServer.url("/"), item("A", "one", "g", JUN3)));
+        back();
+        for (boolean served : new boolean[]{true, false}) {
+            CountDownLatch hold = mServer.mHold = new CountDownLatch(1);
+            if (served) mServer.put("/feed", RSS, rss("Blog", mServer.url("/"), item("B", "two", "g", JUN3)));
+            else mServer.mPages.remove("/feed");
+            row(0).performClick();
+            waitUntil(() -> current(mActivity) instanceof FragmentArticle);
+            WeakReference<FragmentArticle> left = new WeakReference<>(current(mActivity));
+            back();
+            hold.countDown();
+            waitUntil(() -> mActivity.findViewById(R.id.layout_disable).getVisibility() == View.GONE);
+            assertEquals(View.GONE, mActivity.getSpinnerTag().getVisibility());
+            assertNull(showing());
+            // A feed read meanwhile is still stored; a failed read shows no error.
+            if (served) assertNotNull(mActivity.getDB().daoRSS().get(mServer.url("/B")));
+            waitUntil(() -> {
+                System.gc();
+                return left.get() == null;
+            });
+        }
     }
 
     // 8. Genre filter, search and detail toggle

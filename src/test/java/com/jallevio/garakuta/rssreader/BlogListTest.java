@@ -37,11 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlogListTest {
@@ -99,9 +102,10 @@ public class BlogListTest {
 
     @Test
     public void subscribeByPageOffersItsFeedsAndAddsThePickedOne() throws Exception {
-        mServer.put("/site/", "text/html", "<!DOCTYPE html><html><head>"
-                        + "<link rel=\"alternate\" type=\"application/rss+xml\" title=\"Main\" href=\"/nothing\">"
+        mServer.put("/site/", "text/html; charset=ISO-8859-1", ("<!DOCTYPE html><html><head>"
+                        + "<link rel=\"alternate\" type=\"application/rss+xml\" title=\"Caf\u00e9\" href=\"/nothing\">"
                         + "<link rel=\"alternate\" type=\"application/atom+xml\" href=\"atom.xml\"><body><p>x")
+                        .getBytes(StandardCharsets.ISO_8859_1))
                 .put("/site/atom.xml", "application/atom+xml", atom("Atom Two", mServer.url("/site/"),
                         new String[]{"a", mServer.url("/a"), "x", null, "2026-06-01T10:00:00Z"}));
         ActivityMain activity = launch();
@@ -111,6 +115,7 @@ public class BlogListTest {
         ((TextView) dialog().findViewById(R.id.text_content)).setText(mServer.url("/site/").substring(7));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> showing() != null && showing().getListView() != null);
+        assertEquals("Caf\u00e9", dialog().getListView().getItemAtPosition(0));
         assertEquals("RSS 2", dialog().getListView().getItemAtPosition(1));
         pick(1);
         waitUntil(() -> list(activity).getAdapter().getItemCount() == 1);
@@ -188,6 +193,25 @@ public class BlogListTest {
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.new_icon).getVisibility());
         assertTrue(activity.getDB().daoBlog().getByIndex(1).is_new);
         assertFalse(activity.getDB().daoBlog().getByIndex(0).is_new);
+    }
+
+    @Test
+    public void refreshEndsQuietlyWhenTheListIsClosedMeanwhile() throws Exception {
+        mServer.put("/a", "application/rss+xml", feed("A", mServer.url("/a1")));
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain activity = controller.get();
+        addByUrl(activity, mServer.url("/a"), 1);
+        CountDownLatch hold = mServer.mHold = new CountDownLatch(1);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Field field = FragmentBlog.class.getDeclaredField("mThreadRefresh");
+        field.setAccessible(true);
+        Thread refresh = (Thread) field.get(current(activity));
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        refresh.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        controller.pause().stop().destroy();
+        hold.countDown();
+        refresh.join();
+        assertNull(crash.get());
     }
 
     /** Subscribes blogs A, B and C by URL. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.jallevio.garakuta.theme.MaterialTheme;
+import com.jallevio.garakuta.util.BitmapUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +104,12 @@ public class SettingTest {
         click(f, "wallpaper");
         pick(1);
         assertEquals(View.GONE, wall.getVisibility());
+
+        // A bitmap that already fits one side comes back unscaled and still drawable.
+        Bitmap fits = BitmapFactory.decodeByteArray(ICON, 0, ICON.length);
+        Bitmap resized = BitmapUtil.resize(fits, 7, 10);
+        assertEquals(7, resized.getWidth());
+        assertFalse(resized.isRecycled());
     }
 
     @Test

@@ -12,11 +12,13 @@ import androidx.fragment.app.Fragment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -29,11 +31,18 @@ public class TestSupport {
     public static class Server extends ExternalResource {
         HttpServer mServer;
         final Map<String, Object[]> mPages = new ConcurrentHashMap<>();
+        /** While set, requests wait until it counts down. */
+        volatile CountDownLatch mHold;
 
         @Override
         protected void before() throws Exception {
             mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             mServer.createContext("/", exchange -> {
+                try {
+                    if (mHold != null) mHold.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 Object[] page = mPages.get(exchange.getRequestURI().getPath());
                 byte[] body = page == null ? new byte[0] : (byte[]) page[1];
                 if (page != null) exchange.getResponseHeaders().add("Content-Type", (String) page[0]);
