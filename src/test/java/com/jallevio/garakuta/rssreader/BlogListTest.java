@@ -195,12 +195,18 @@ public class BlogListTest {
         assertFalse(activity.getDB().daoBlog().getByIndex(0).is_new);
     }
 
-    @Test
-    public void refreshEndsQuietlyWhenTheListIsClosedMeanwhile() throws Exception {
+    /** Starts the app under a controller, so that a test can pause or destroy it, and subscribes blog A. */
+    ActivityController<ActivityMain> launchWithBlogA() throws Exception {
         mServer.put("/a", "application/rss+xml", feed("A", mServer.url("/a1")));
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        addByUrl(controller.get(), mServer.url("/a"), 1);
+        return controller;
+    }
+
+    @Test
+    public void refreshEndsQuietlyWhenTheListIsClosedMeanwhile() throws Exception {
+        ActivityController<ActivityMain> controller = launchWithBlogA();
         ActivityMain activity = controller.get();
-        addByUrl(activity, mServer.url("/a"), 1);
         CountDownLatch hold = mServer.mHold = new CountDownLatch(1);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         Field field = FragmentBlog.class.getDeclaredField("mThreadRefresh");
@@ -289,10 +295,8 @@ public class BlogListTest {
 
     @Test
     public void regularUpdateMarksNewBlogsNotifiesAndRedrawsTheList() throws Exception {
-        mServer.put("/a", "application/rss+xml", feed("A", mServer.url("/a1")));
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityController<ActivityMain> controller = launchWithBlogA();
         ActivityMain activity = controller.get();
-        addByUrl(activity, mServer.url("/a"), 1);
 
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
