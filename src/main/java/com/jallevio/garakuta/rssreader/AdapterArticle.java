@@ -22,8 +22,8 @@ public class AdapterArticle extends RecyclerView.Adapter<AdapterArticle.ViewHold
     private SparseBooleanArray mSelectedItems;
 
     private AdapterClickIF mOnItemClick;
-    public void setOnItemClickListener(AdapterClickIF listher) {
-        mOnItemClick = listher;
+    public void setOnItemClickListener(AdapterClickIF listener) {
+        mOnItemClick = listener;
     }
 
     /**

@@ -32,8 +32,8 @@ public class AdapterBlog extends RecyclerView.Adapter<AdapterBlog.ViewHolder> {
     private SparseBooleanArray mSelectedItems;
 
     private AdapterClickIF mOnItemClick;
-    public void setOnItemClickListener(AdapterClickIF listher) {
-        mOnItemClick = listher;
+    public void setOnItemClickListener(AdapterClickIF listener) {
+        mOnItemClick = listener;
     }
 
     public void setItems (List<DataBlog> list) {
@@ -109,8 +109,8 @@ public class AdapterBlog extends RecyclerView.Adapter<AdapterBlog.ViewHolder> {
         final File faviconDir = new File(filesDir, "favicon");
         // Each blog has a cached favicon; for example, id 12 reads files/favicon/icon_12.ico. A
         // missing or undecodable file falls back to ic_rss. Decoding happens on every bind.
-        File iconFearvon = new File(faviconDir, "icon_" + item.id + ".ico");
-        Bitmap bitmap = iconFearvon.exists() ? BitmapFactory.decodeFile(iconFearvon.getAbsolutePath()) : null;
+        File iconFile = new File(faviconDir, "icon_" + item.id + ".ico");
+        Bitmap bitmap = iconFile.exists() ? BitmapFactory.decodeFile(iconFile.getAbsolutePath()) : null;
         if(bitmap == null) {
             holder.mIcon.setImageResource(R.drawable.ic_rss);
         } else {

@@ -5,5 +5,5 @@ package com.jallevio.garakuta.rssreader;
  */
 public interface AdapterClickIF {
     void onItemClicked(int position);
-    void onItemLongClicked(int id);
+    void onItemLongClicked(int position);
 }

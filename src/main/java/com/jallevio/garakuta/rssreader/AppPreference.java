@@ -42,7 +42,7 @@ public class AppPreference {
     }
 
     // 壁紙を使うかを設定
-    public static void setUserWallpaper(Context context, Boolean isUse) {
+    public static void setUseWallpaper(Context context, Boolean isUse) {
         SharedPreferences.Editor editor = getPreference(context).edit();
         // A null isUse throws NullPointerException when unboxed for putBoolean.
         editor.putBoolean(USE_WALLPAPER, isUse);
@@ -69,10 +69,9 @@ public class AppPreference {
     }
 
     // 詳細を表示するかどうかを設定
-    public static void setIsShownDetail(Context context, boolean isFirst) {
+    public static void setIsShownDetail(Context context, boolean isShown) {
         SharedPreferences.Editor editor = getPreference(context).edit();
-        // isFirst here carries the detail flag; it is stored under IS_SHOWN_DETAIL.
-        editor.putBoolean(IS_SHOWN_DETAIL, isFirst);
+        editor.putBoolean(IS_SHOWN_DETAIL, isShown);
         editor.apply();
     }
 
@@ -82,7 +81,7 @@ public class AppPreference {
     }
 
     // 定期更新を使うかを設定
-    public static void setUserRegularUpdate(Context context, Boolean isUse) {
+    public static void setUseRegularUpdate(Context context, Boolean isUse) {
         SharedPreferences.Editor editor = getPreference(context).edit();
         // A null isUse throws on unboxing, as in the wallpaper setter.
         editor.putBoolean(USE_REGULAR_UPDATE, isUse);

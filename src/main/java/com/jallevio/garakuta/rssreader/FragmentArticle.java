@@ -447,10 +447,10 @@ public class FragmentArticle extends FragmentBaseApp {
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.menu_article_list, menu);
 
-        MenuItem i = menu.findItem(R.id.menu_search);
+        MenuItem menuSearch = menu.findItem(R.id.menu_search);
         MenuItem menuToggle = menu.findItem(R.id.toggle_detail);
 
-        mSearchView = (SearchView) i.getActionView();
+        mSearchView = (SearchView) menuSearch.getActionView();
         mSearchView.setOnQueryTextListener(mOnQueryTextListener);
 
         // While the search box is open, the detail toggle is hidden and the home button disabled.

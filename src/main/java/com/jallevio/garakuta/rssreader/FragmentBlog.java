@@ -369,10 +369,10 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
 
         // An anonymous sign-in is started on every onCreate. The listener only logs the result,
         // and nothing else here waits for it.
-        mAuth.signInAnonymously().addOnCompleteListener(mAuhCompleteListner);
+        mAuth.signInAnonymously().addOnCompleteListener(mAuthCompleteListener);
     }
 
-    private final OnCompleteListener mAuhCompleteListner = new OnCompleteListener()
+    private final OnCompleteListener mAuthCompleteListener = new OnCompleteListener()
     {
         @Override
         public void onComplete(@NonNull Task task)
@@ -566,31 +566,31 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
         dlg.mMessage = getString(R.string.note_list_message_confirm_delete);
         dlg.mOkClickListener = (dlg_v, dlg_w) ->
         {
-            List<Integer> selected_items1 = mAdapter.getSelectedItems();
+            List<Integer> selected_items = mAdapter.getSelectedItems();
             // All rows are collected before any removal because removal shifts indices. Reading by
             // index inside the delete loop would pick up the wrong rows after the first one.
-            List<DataBlog> delete_notes1 = new ArrayList<>();
-            for (Integer index : selected_items1)
+            List<DataBlog> delete_blogs = new ArrayList<>();
+            for (Integer index : selected_items)
             {
-                DataBlog note = mAdapter.getItems().get(index);
-                delete_notes1.add(note);
+                DataBlog blog = mAdapter.getItems().get(index);
+                delete_blogs.add(blog);
             }
             DaoBlog dao = getDB().daoBlog();
-            for(int i=0; i<selected_items1.size(); i++)
+            for(int i=0; i<selected_items.size(); i++)
             {
-                DataBlog delete_note = delete_notes1.get(i);
-                File favicon_file = getFaviconFile(delete_note);
+                DataBlog delete_blog = delete_blogs.get(i);
+                File favicon_file = getFaviconFile(delete_blog);
                 if(favicon_file.exists())
                     favicon_file.delete();
-                dao.delete(delete_note.id);
+                dao.delete(delete_blog.id);
                 // Rows are removed one at a time, so each earlier removal shifts the later
                 // positions down by one. With selected indices 2 and 5, the second notice goes to
                 // 5 - 1 = 4. The subtraction only matches the list if the selected indices arrive
                 // in ascending order.
-                mAdapter.notifyItemRemoved(selected_items1.get(i) - i);
+                mAdapter.notifyItemRemoved(selected_items.get(i) - i);
                 // Removal is by object, not by index, so it stays correct while the positions
                 // shift.
-                mAdapter.getItems().remove(delete_note);
+                mAdapter.getItems().remove(delete_blog);
             }
             mActionMode.finish();
         };

@@ -36,7 +36,7 @@ public class  FragmentSetting extends PreferenceFragmentCompat  {
     final String TAG = "FragmentSetting";
 
     // ファイル選択画面のrequestCode
-    private final int CHOSE_FILE_CODE = 0xB211;
+    private final int CHOOSE_FILE_CODE = 0xB211;
 
     //------------------------------------------------------------
     // 定期更新設定の変更リスナー
@@ -46,7 +46,7 @@ public class  FragmentSetting extends PreferenceFragmentCompat  {
         // worker. While the fragment is detached, only the stored value changes.
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             Boolean on_off = (Boolean)newValue;
-            AppPreference.setUserRegularUpdate(getContext(),on_off);
+            AppPreference.setUseRegularUpdate(getContext(),on_off);
             // Assumes the host is ActivityMain; any other host activity throws ClassCastException
             // here.
             ActivityMain main = (ActivityMain)getActivity();
@@ -217,10 +217,10 @@ public class  FragmentSetting extends PreferenceFragmentCompat  {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("image/*");
                     // ここでコールバック用のrequestCodeと共に、選択画面を起動させる
-                    startActivityForResult(Intent.createChooser(intent, getString(R.string.label_explain_wallpaper)), CHOSE_FILE_CODE);
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.label_explain_wallpaper)), CHOOSE_FILE_CODE);
                 } else {
                     // 壁紙: しない
-                    AppPreference.setUserWallpaper(getActivity(), false);
+                    AppPreference.setUseWallpaper(getActivity(), false);
                     ActivityMain main = (ActivityMain) getActivity();
                     if (main != null) {
                         main.setWallPaper();
@@ -234,14 +234,14 @@ public class  FragmentSetting extends PreferenceFragmentCompat  {
     // ファイル選択後に呼ばれる処理
     public void onActivityResult(int requestCode,int resultCode,Intent resultData) {
         // A cancelled pick or another request code leaves the wallpaper setting unchanged.
-        if ((requestCode== CHOSE_FILE_CODE) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode== CHOOSE_FILE_CODE) && (resultCode == Activity.RESULT_OK)) {
             // Keeps read access to the picked URI across process restarts.
             getActivity().getContentResolver().takePersistableUriPermission(resultData.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // 壁紙: 選択された画像
             UtilCommon.CopyFileToAppDir(getActivity(),resultData.getData(),"/wallpaper");
             // The image is copied into the app directory before the flag is set and the wallpaper
             // redrawn, so setWallPaper finds the copy.
-            AppPreference.setUserWallpaper(getActivity(), true);
+            AppPreference.setUseWallpaper(getActivity(), true);
             ActivityMain main = (ActivityMain) getActivity();
             if (main != null) {
                 main.setWallPaper();

@@ -24,12 +24,12 @@ public class BitmapUtil {
             bitmap = BitmapFactory.decodeFile(path);
         } else {
             // 画サイズが大きい場合は、圧縮
-            float aspect = (float)width / (float)options.outWidth;
-            float aspect2 = (float)height / (float)options.outHeight;
+            float aspectWidth = (float)width / (float)options.outWidth;
+            float aspectHeight = (float)height / (float)options.outHeight;
             int orgSize, resizeSize;
             // Sample by the side that needs less reduction, so neither side decodes below its
             // target.
-            if (aspect > aspect2) {
+            if (aspectWidth > aspectHeight) {
                 resizeSize = width;
                 orgSize = options.outWidth;
             } else {
@@ -80,9 +80,9 @@ public class BitmapUtil {
         }
 
         float scale = (float) newWidth / (float) originalWidth;
-        float scale2 = (float) newHeight / (float) originalHeight;
+        float scaleHeight = (float) newHeight / (float) originalHeight;
         // Fits within both bounds: 800x600 into 400x400 gives 0.5, so 400x300.
-        scale = Math.min(scale, scale2);
+        scale = Math.min(scale, scaleHeight);
 
         // smaller
         Matrix matrix = new Matrix();

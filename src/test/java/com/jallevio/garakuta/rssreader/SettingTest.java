@@ -90,7 +90,7 @@ public class SettingTest {
         Intent open = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
         // The fragment launched through the activity's result registry, so started.requestCode is the
-        // registry's, not CHOSE_FILE_CODE; the result goes back the way the system returns it.
+        // registry's, not CHOOSE_FILE_CODE; the result goes back the way the system returns it.
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(image)));
         shadowOf(Looper.getMainLooper()).idle();
