@@ -127,11 +127,11 @@ public class AdapterArticle extends RecyclerView.Adapter<AdapterArticle.ViewHold
             super(view);
             mView = view;
 
-            mTitle = (TextView) view.findViewById(R.id.title);
-            mDescription = (TextView) view.findViewById(R.id.description);
-            mDate = (TextView) view.findViewById(R.id.date);
-            mFavorite = (ImageView) view.findViewById(R.id.favorite);
-            mNew = (ImageView) view.findViewById(R.id.new_icon);
+            mTitle = view.findViewById(R.id.title);
+            mDescription = view.findViewById(R.id.description);
+            mDate = view.findViewById(R.id.date);
+            mFavorite = view.findViewById(R.id.favorite);
+            mNew = view.findViewById(R.id.new_icon);
             mViewItemRect = view.findViewById(R.id.view_item_rect);
 
             // Each holder gets its own getter tied to its description view, so loaded images land

@@ -165,11 +165,11 @@ public class AdapterBlog extends RecyclerView.Adapter<AdapterBlog.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTitle = (TextView) view.findViewById(R.id.title);
-            mDate = (TextView) view.findViewById(R.id.date);
-            mImageView = (ImageView)view.findViewById(R.id.image_reorder);
-            mNew = (ImageView)view.findViewById(R.id.new_icon);
-            mIcon = (ImageView)view.findViewById(R.id.image_icon);
+            mTitle = view.findViewById(R.id.title);
+            mDate = view.findViewById(R.id.date);
+            mImageView = view.findViewById(R.id.image_reorder);
+            mNew = view.findViewById(R.id.new_icon);
+            mIcon = view.findViewById(R.id.image_icon);
             mViewItemRect = view.findViewById(R.id.view_item_rect);
 
             // The holder has no position yet (-1), so this only clears the highlight;

@@ -242,7 +242,7 @@ public class FragmentArticle extends FragmentBaseApp {
         ActivityMain activity = getActivityMain();
 
         // List
-        mListView = (RecyclerView) v.findViewById(R.id.list);
+        mListView = v.findViewById(R.id.list);
         mListView.setLayoutManager(new LinearLayoutManager(activity));
         mAdapter = new AdapterArticle(activity);
         mAdapter.setOnItemClickListener(mAdapterClickIF);

@@ -407,11 +407,11 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
                              Bundle savedInstanceState)
     {
         mView = inflater.inflate(R.layout.fragment_blog, container, false);
-        mListView = (RecyclerView)mView.findViewById(R.id.list);
-        mImageNoNote = (AppCompatImageView)mView.findViewById(R.id.image_no_note);
-        mTextNoNote = (AppCompatTextView)mView.findViewById(R.id.text_no_note);
-        mSwipeRefreshLayout = (SwipeRefreshLayout)mView.findViewById(R.id.swiped_layout);
-        mButtonAdd = (FloatingActionButton)mView.findViewById(R.id.button_add_note);
+        mListView = mView.findViewById(R.id.list);
+        mImageNoNote = mView.findViewById(R.id.image_no_note);
+        mTextNoNote = mView.findViewById(R.id.text_no_note);
+        mSwipeRefreshLayout = mView.findViewById(R.id.swiped_layout);
+        mButtonAdd = mView.findViewById(R.id.button_add_note);
         mButtonAdd.setOnClickListener(this);
 
         mAdapter = new AdapterBlog(getContext());
@@ -431,7 +431,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
         mAdContainerView.post(this::loadBanner);
 
         //戻るキー処理
-        ActivityMain activity = (ActivityMain) getActivityMain();
+        ActivityMain activity = getActivityMain();
         activity.getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), mOnBackPressedCallback);
 
         //メニュー用アニメーション
@@ -469,7 +469,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
         setHomeButtonEnabled(false);
         mOnBackPressedCallback.setEnabled(true);
 
-        ActivityMain activity = (ActivityMain)getActivityMain();
+        ActivityMain activity = getActivityMain();
         if(activity != null)
         {
             setDisplayShowTitleEnabled(true);
@@ -817,7 +817,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
                 if(url.indexOf("http") != 0)
                     url = "http://" + url;
 
-                ActivityMain activity = (ActivityMain)getActivityMain();
+                ActivityMain activity = getActivityMain();
                 activity.showDisableView(true);
                 String final_url = url;
                 ReadRss.ReadRSS(url, new ReadRss.Callback()
@@ -987,7 +987,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
         Query query = mRDBBlogList.orderByChild("rate").limitToLast(1000);
 
         //プログレス表示するために画面ブロックする
-        ActivityMain activity = (ActivityMain)getActivityMain();
+        ActivityMain activity = getActivityMain();
         activity.showDisableView(true);
 
         query.addListenerForSingleValueEvent(new ValueEventListener()

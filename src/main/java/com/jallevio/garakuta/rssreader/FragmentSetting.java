@@ -96,7 +96,7 @@ public class  FragmentSetting extends PreferenceFragmentCompat  {
         setTitle(getString(R.string.setting));
         // The checked state comes from AppPreference rather than the XML default, so the switch
         // matches the stored regular-update setting.
-        final SwitchPreference regular_update = (SwitchPreference) findPreference("regular_update");
+        final SwitchPreference regular_update = findPreference("regular_update");
         if ( regular_update != null) {
             regular_update.setChecked(AppPreference.getUseRegularUpdate(getContext()));
             regular_update.setOnPreferenceChangeListener(mRegularUpdateChangeListener);
@@ -182,7 +182,7 @@ public class  FragmentSetting extends PreferenceFragmentCompat  {
         fragment.mSingleChoiceOnClickListener= new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialogInterface, int indexSelected) {
-                MaterialTheme selectedTheme = (MaterialTheme) MaterialTheme.getThemeList().get(indexSelected);
+                MaterialTheme selectedTheme = MaterialTheme.getThemeList().get(indexSelected);
                 // Picking the current theme does nothing, while any other theme restarts
                 // ActivityMain with it.
                 if (!materialTheme.equals(selectedTheme)) {

@@ -63,12 +63,12 @@ class ViewBlogList {
     public ViewBlogList(final Activity activity) {
         mActivity = activity;
         mView = activity.getLayoutInflater().inflate(R.layout.dialog_list,null);
-        mSearchView = (SearchView)mView.findViewById(R.id.search_view);
+        mSearchView = mView.findViewById(R.id.search_view);
         mSearchView.setOnQueryTextListener(mOnQueryTextListener);
         // Keeps the search field expanded instead of collapsing it to an icon.
         mSearchView.setIconifiedByDefault(false);
 
-        RecyclerView recyclerView = (RecyclerView)mView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = mView.findViewById(R.id.recycler_view);
         mAdapter = new AdapterBlog(activity);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
