@@ -259,7 +259,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
 
                 return downloadFile(new_url, output_file);
             }
-            if(this_response_code != 200)
+            if(this_response_code != HttpURLConnection.HTTP_OK)
             {
                 return this_response_code;
             }
@@ -330,7 +330,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
         // Only a 404 leads to a second try. That try joins the icon path to the full page url
         // instead of the host root, and drops one slash when both sides have one, so "…/" plus
         // "/icon.ico" gives "…/icon.ico".
-        if(http_code == 404)
+        if(http_code == HttpURLConnection.HTTP_NOT_FOUND)
         {
             String search_icon_url2 = url;
             if(url.endsWith("/") && entity.Url.startsWith("/"))
@@ -481,7 +481,7 @@ public class FragmentBlog extends FragmentBaseApp implements View.OnClickListene
 
         //未読数をクリア
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getContext());
-        notificationManagerCompat.cancel(1);
+        notificationManagerCompat.cancel(WorkerRegularUpdate.NOTIFICATION_ID);
 
         //リスト表示
         updateList();

@@ -147,15 +147,14 @@ public class WorkerRegularUpdate extends Worker {
 
         // 未読が見つかったら、通知を表示してあげる
         if ( mIsFoundNewArticle ) {
-            // Id 1 equals NOTIFICATION_ID, so a new notice replaces the previous one instead of
-            // stacking.
-            notificationShow(1,getApplicationContext().getString(R.string.notify_new_article));
+            // The same id each time, so a new notice replaces the previous one instead of stacking.
+            notificationShow(NOTIFICATION_ID,getApplicationContext().getString(R.string.notify_new_article));
         }
 
         // Activity側にイベント通知を行う
         Log.v(TAG,"doWork sendBroadcast");
         // Sent after every run, whether or not any flag changed.
-        AppEventReceiver.sendBroadcast(getApplicationContext(),1L);
+        AppEventReceiver.sendBroadcast(getApplicationContext(),AppEventID.NOTIFY_REGULAR_UPDATE_FINISH);
 
         // Each run has its own worker instance and database handle, released here.
         mDB.close();
