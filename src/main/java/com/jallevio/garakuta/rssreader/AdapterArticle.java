@@ -63,9 +63,7 @@ public class AdapterArticle extends RecyclerView.Adapter<AdapterArticle.ViewHold
     private static String htmlTagRemover(String label, String _tagName) {
 
         String ret = label.replaceAll("<" + _tagName + ".*?>", "");
-        String fin = ret.replaceAll("</" + _tagName + ".+?", "");
-
-        return fin;
+        return ret.replaceAll("</" + _tagName + ".+?", "");
     }
 
     public AdapterArticle(Context context) {

@@ -49,9 +49,7 @@ public class AppEventReceiver extends BroadcastReceiver {
     }
 
     public static AppEventReceiver CreateInstance(Context context, Callback callback) {
-        AppEventReceiver instance = new AppEventReceiver(context, callback);
-
-        return instance;
+        return new AppEventReceiver(context, callback);
     }
 
     @Override

@@ -109,12 +109,10 @@ public class  FragmentSetting extends PreferenceFragmentCompat  {
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         boolean ret;
-        String key;
-        key = preference.getKey();
 
         // Every clickable preference needs a key, because a switch on a null String throws
         // NullPointerException. Keys not listed fall through to the default handling.
-        switch (key) {
+        switch (preference.getKey()) {
             case "theme" :
                 onClick_PreferenceTheme();
                 ret = true;
